@@ -1,0 +1,6 @@
+package com.yy.myuko.business.hotplug.error
+
+enum class ErrorCode {
+    DownloadError,
+    DownloadException,
+}

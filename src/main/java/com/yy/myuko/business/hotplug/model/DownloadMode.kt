@@ -1,0 +1,6 @@
+package com.yy.myuko.business.hotplug.model
+
+enum class DownloadMode {
+    Download,
+    Fetch,
+}
