@@ -83,14 +83,17 @@ internal fun downloadToPath(
     // With resume on, a download that fails or is cancelled before verification keeps its task
     // directory for the next attempt. Once verification starts, it is always deleted.
     var cleanOnExit = !resume
+    // 收集方在处理事件时抛出的异常要原样传出，不能再发 Failure。
+    var collectorFailed = false
+    suspend fun emitEvent(event: DownloadEvent) = try { emit(event) } catch (error: Throwable) { collectorFailed = true; throw error }
     try {
-        emit(DownloadEvent.Started)
+        emitEvent(DownloadEvent.Started)
         if (candidateUrls.isEmpty()) {
             hotplugLogger.w { "下载地址为空：savePath=$savePath" }
-            emit(DownloadEvent.Failure(ErrorCode.DownloadError, "下载地址为空"))
+            emitEvent(DownloadEvent.Failure(ErrorCode.DownloadError, "下载地址为空"))
             return@flow
         }
-        emit(DownloadEvent.Progress(progress = 0f, totalSize = 0L, downloadedSize = 0L, speed = 0L))
+        emitEvent(DownloadEvent.Progress(progress = 0f, totalSize = 0L, downloadedSize = 0L, speed = 0L))
 
         clearLegacyProgress(savePath)
         // 非续传时丢弃旧的任务工作目录，从头下载。
@@ -112,10 +115,10 @@ internal fun downloadToPath(
                         resume = resume,
                     ),
                 )
-                emit(DownloadEvent.Progress(progress = 1f, totalSize = result.fileSize, downloadedSize = result.fileSize, speed = 0L))
+                emitEvent(DownloadEvent.Progress(progress = 1f, totalSize = result.fileSize, downloadedSize = result.fileSize, speed = 0L))
                 // 进入校验后无论结果如何，退出时都清理任务工作目录。
                 cleanOnExit = true
-                emit(verifyAndDeliver(result.outputFile, result.fileSize, md5, savePath))
+                emitEvent(verifyAndDeliver(result.outputFile, result.fileSize, md5, savePath))
             }
 
             DownloadMode.Fetch -> {
@@ -128,18 +131,19 @@ internal fun downloadToPath(
                         useMirror = true,
                     ),
                 )
-                emit(DownloadEvent.Progress(progress = 1f, totalSize = result.fileSize, downloadedSize = result.fileSize, speed = 0L))
+                emitEvent(DownloadEvent.Progress(progress = 1f, totalSize = result.fileSize, downloadedSize = result.fileSize, speed = 0L))
                 cleanOnExit = true
-                emit(verifyAndDeliver(result.outputFile, result.fileSize, md5, savePath))
+                emitEvent(verifyAndDeliver(result.outputFile, result.fileSize, md5, savePath))
             }
         }
     } catch (error: ZhuqueException) {
+        if (collectorFailed) throw error
         hotplugLogger.w { "下载失败：urls=${candidateUrls.joinToString()}, savePath=$savePath, message=${error.message}" }
         emit(DownloadEvent.Failure(ErrorCode.DownloadException, error.message ?: "下载异常"))
     } catch (error: Throwable) {
-        // Rethrown so that cancelling the collector ends the flow instead of being reported as a
-        // Failure event; the finally block still runs.
-        if (error is CancellationException) {
+        // Cancellation and the collector's own exception are rethrown so that they end the flow
+        // instead of being reported as a Failure event; the finally block still runs.
+        if (error is CancellationException || collectorFailed) {
             throw error
         }
         hotplugLogger.w { "下载抛出异常：urls=${candidateUrls.joinToString()}, savePath=$savePath, exception=${error::class.simpleName}, message=${error.message}" }

@@ -69,6 +69,8 @@ class HotplugDownloadTest {
         )
         assertArrayEquals(data, File(savePath).readBytes())
         assertFalse(taskDir.exists())
+        // 收集方自己抛出的异常原样传出，不被换成 Failure 事件。
+        assertThrows<IllegalArgumentException> { runBlocking { downloadToPath(url("/file"), savePath, md5, DownloadMode.Download).collect { require(it !is DownloadEvent.Progress) } } }
     }
 
     @Test
